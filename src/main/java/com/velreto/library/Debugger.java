@@ -38,7 +38,7 @@ public class Debugger implements IDebugger {
     }
 
     private String[] apis = {
-        "debugger.ossrs.net:2020"
+        System.getProperty("debugger.api", "debugger.ossrs.net:2020")
     };
 
     private String[] debuggers = null;
@@ -59,7 +59,7 @@ public class Debugger implements IDebugger {
     private int _debugger = -1;
 
     private Looper looper = null;
-    Handler handler = null;
+    volatile Handler handler = null;
     long startUpTimeMs = 0;
 
     /**

@@ -52,7 +52,7 @@ public class Task {
         stream = splits[splits.length - 1]; // livestream
 
         int i = 1;
-        for (i = 1; i < splits.length - 1; i++) {
+        for (i = 1; i < splits.length - 2; i++) {
             app += splits[i] + "/"; // live
         }
 
@@ -62,8 +62,7 @@ public class Task {
             splits = question.split("/");
             for (i = 0; i < splits.length; i++) {
                 if (splits[i].contains("vhost") || splits[i].contains("domain")) {
-                    splits = splits[i].split("=");
-                    vhost = splits[1];
+                    vhost = splits[i].split("=")[1];
                 }
             }
         }
