@@ -36,6 +36,7 @@ public class DebuggerTest {
         System.setProperty("debugger.api", service.address());
         System.clearProperty("rs");
         System.clearProperty("ri");
+        System.clearProperty("rft");
     }
 
     @Test
@@ -92,6 +93,7 @@ public class DebuggerTest {
     @Test
     public void feedsPlayerEvents() throws Exception { // J3
         System.setProperty("rs", "1"); // error reports only
+        System.setProperty("rft", "0"); // and no low fluency state
         IDebugger debugger = start("rtmp://example.com/live/j3");
         assertTrue(logged("Verify ok"));
 
