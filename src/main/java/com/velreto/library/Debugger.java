@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -208,21 +209,20 @@ public class Debugger implements IDebugger {
     }
 
     private void doRequestToken() throws Exception {
-        if (task.vhost == "") {
+        while ("".equals(task.vhost)) {
             Log.i(TAG, "doRequestToken(): sleep 3 milliseconds");
             // 等待url设置后再请求token
             Thread.sleep(300);
-            doRequestToken();
         }
 
         if (token != null) {
             return;
         }
 
-        String urlVar = "domain=" + task.vhost + "&";
-        urlVar += "extra0=" + (task.extra0 == "" ? "null" : task.extra0) + "&";
-        urlVar += "extra1=" + (task.extra1 == "" ? "null" : task.extra1) + "&";
-        urlVar += "extra2=" + (task.extra2 == "" ? "null" : task.extra2);
+        String urlVar = "domain=" + URLEncoder.encode(task.vhost, "UTF-8") + "&";
+        urlVar += "extra0=" + URLEncoder.encode("".equals(task.extra0) ? "null" : String.valueOf(task.extra0), "UTF-8") + "&";
+        urlVar += "extra1=" + URLEncoder.encode("".equals(task.extra1) ? "null" : String.valueOf(task.extra1), "UTF-8") + "&";
+        urlVar += "extra2=" + URLEncoder.encode("".equals(task.extra2) ? "null" : String.valueOf(task.extra2), "UTF-8");
 
         String url = "http://" + getDebugger() + "/api/v1/token?" + urlVar;
 
@@ -267,7 +267,7 @@ public class Debugger implements IDebugger {
         }
 
         if (!randomInitialized) {
-            random = new Random(0);
+            random = new Random();
             randomInitialized = true;
         }
 
@@ -290,7 +290,9 @@ public class Debugger implements IDebugger {
         tmp += desc[i];
 
         r.pde = tmp;
-        task.reports.add(r);
+        synchronized (task.reports) {
+            task.reports.add(r);
+        }
 
         Log.i(TAG, "Change to state code=" + code + ", desc=" + r.pde);
     }
@@ -301,6 +303,7 @@ public class Debugger implements IDebugger {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Do onWorker failed, err is " + e);
+            reporting = false;
         }
     }
 
@@ -336,15 +339,20 @@ public class Debugger implements IDebugger {
         if (token == null) {
             // sleep 0.3s
             Thread.sleep(300);
+            reporting = false;
             return;
         }
 
-        String data = task.toJson().toString();
+        String data;
+        String url;
+        synchronized (task.reports) {
+            data = task.toJson().toString();
 
-        String url = "http://" + getDebugger() + "/api/v1/report?" + "token=" + token;
+            url = "http://" + getDebugger() + "/api/v1/report?" + "token=" + token;
 
-        // Clear the reports after appended to reporting list.
-        task.reports.clear();
+            // Clear the reports after appended to reporting list.
+            task.reports.clear();
+        }
 
         String receive = null;
         try {
@@ -429,7 +437,7 @@ public class Debugger implements IDebugger {
         long den = total_empty_count * 4 + total_empty_time * 2 + time;
 
         if (den > 0) {
-            return time * 100 / den;
+            return time * 100.0 / den;
         }
 
         return 0;

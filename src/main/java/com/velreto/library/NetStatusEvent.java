@@ -41,13 +41,13 @@ public class NetStatusEvent {
     }
 
     public boolean hasOwnProperty(String name) {
-        if (name == "data") {
+        if ("data".equals(name)) {
             return data != null;
-        } else if (name == "code") {
+        } else if ("code".equals(name)) {
             return code != UNKNOWN;
-        } else if (name == "description") {
+        } else if ("description".equals(name)) {
             return description != null;
-        } else if (name == "ex") {
+        } else if ("ex".equals(name)) {
             return exCode != UNKNOWN;
         }
 

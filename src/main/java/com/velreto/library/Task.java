@@ -51,6 +51,7 @@ public class Task {
         host = vhost = splits[0]; // my-domain.com
         stream = splits[splits.length - 1]; // livestream
 
+        app = "";
         int i = 1;
         for (i = 1; i < splits.length - 2; i++) {
             app += splits[i] + "/"; // live
@@ -59,7 +60,7 @@ public class Task {
         app += splits[i];
 
         if (question != null) {
-            splits = question.split("/");
+            splits = question.split("&");
             for (i = 0; i < splits.length; i++) {
                 if (splits[i].contains("vhost") || splits[i].contains("domain")) {
                     vhost = splits[i].split("=")[1];

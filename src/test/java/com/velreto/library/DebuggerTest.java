@@ -3,10 +3,12 @@ package com.velreto.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.DebuggerServer;
 
@@ -82,7 +86,8 @@ public class DebuggerTest {
     @Test
     public void urlRules() {
         Task task = new Task();
-        task.setUrl("rtmp://origin.example.com/a/b/s?domain=vhost.example");
+        task.setUrl("rtmp://origin.example.com/a/b/s?token=t&domain=vhost.example");
+        task.setUrl("rtmp://origin.example.com/a/b/s?token=t&domain=vhost.example");
 
         assertEquals("a/b", task.app);
         assertEquals("s", task.stream);
@@ -159,7 +164,8 @@ public class DebuggerTest {
     }
 
     @Test
-    public void refusedReportIsOnlyLogged() throws Exception {
+    public void failedReportsAreOnlyLogged() throws Exception {
+        System.setProperty("ri", "500");
         media = null;
         DebuggerServer restarted = new DebuggerServer(0);
         String address = restarted.address();
@@ -174,6 +180,21 @@ public class DebuggerTest {
         assertTrue(restarted.requests.get(0).startsWith("POST /api/v1/report?token="));
         assertTrue(restarted.reports.isEmpty());
         restarted.stop();
+
+        // an empty page in the service's place: the reports go on after it
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(address.split(":")[1])), 0);
+        page.createContext("/", exchange -> {
+            posts.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        page.start();
+        for (int waited = 0; posts.get() < 2 && waited < 5000; waited += 50) {
+            Thread.sleep(50);
+        }
+        page.stop(0);
+        assertEquals(2, Math.min(posts.get(), 2));
     }
 
     private static MediaInfo playback(double bitrate) {
