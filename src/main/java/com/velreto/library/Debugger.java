@@ -303,7 +303,6 @@ public class Debugger implements IDebugger {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Do onWorker failed, err is " + e);
-            reporting = false;
         }
     }
 
@@ -332,14 +331,17 @@ public class Debugger implements IDebugger {
         reporting = true;
         last_report_time = System.currentTimeMillis() - startUpTimeMs;
 
-        report2Debugger();
+        try {
+            report2Debugger();
+        } finally {
+            reporting = false;
+        }
     }
 
     private void report2Debugger() throws Exception {
         if (token == null) {
             // sleep 0.3s
             Thread.sleep(300);
-            reporting = false;
             return;
         }
 
