@@ -144,7 +144,7 @@ public class Debugger implements IDebugger {
             return ;
         }
 
-        JSONObject obj = bravoParse(receive);
+        JSONObject obj = parseJson(receive);
 
         JSONArray array = obj.getJSONObject("data").getJSONArray("debuggers");
         Log.i(TAG, "Load ok, debuggers=" + array.toString());
@@ -235,7 +235,7 @@ public class Debugger implements IDebugger {
             return ;
         }
 
-        JSONObject obj = bravoParse(receive);
+        JSONObject obj = parseJson(receive);
 
         JSONObject data = obj.getJSONObject("data");
         token = data.getString("token");
@@ -367,14 +367,14 @@ public class Debugger implements IDebugger {
             return ;
         }
 
-        JSONObject obj = bravoParse(receive);
+        JSONObject obj = parseJson(receive);
 
         task.hash = obj.getJSONObject("data").getString("id");
         Log.i(TAG, "Report to debugger, id=" + task.hash);
         reporting = false;
     }
 
-    private JSONObject bravoParse(String j) throws JSONException {
+    private JSONObject parseJson(String j) throws JSONException {
         JSONObject obj = new JSONObject(j);
 
         if (obj.length() == 0) {
