@@ -26,8 +26,8 @@ public class Debugger implements IDebugger {
     private static final int REPORT_STRATEGY_STARTUP = 0x04;
     private static final int REPORT_STRATEGY_HEARTBEAT = 0x08;
 
-    private static final int MSE_REPORT_FLUENCY = 201;
-    private static final int MSE_WORK_REPORT = 202;
+    private static final int MSG_REPORT_FLUENCY = 201;
+    private static final int MSG_WORK_REPORT = 202;
 
     private static int ReportFluencyTrigger = 90;
     private static int ReportInterval = 60 * 1000;
@@ -79,7 +79,7 @@ public class Debugger implements IDebugger {
             // 等待工作线程创建handler
             while (handler == null);
             // 往消息队列中发送 201消息
-            handler.obtainMessage(MSE_REPORT_FLUENCY).sendToTarget();
+            handler.obtainMessage(MSG_REPORT_FLUENCY).sendToTarget();
         }
     };
 
@@ -90,7 +90,7 @@ public class Debugger implements IDebugger {
             // 等待工作线程创建handler
             while (handler == null);
             // 往消息队列中发消息
-            handler.obtainMessage(MSE_WORK_REPORT).sendToTarget();
+            handler.obtainMessage(MSG_WORK_REPORT).sendToTarget();
         }
     };
 
@@ -169,9 +169,9 @@ public class Debugger implements IDebugger {
 
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == MSE_REPORT_FLUENCY) {
+                if (msg.what == MSG_REPORT_FLUENCY) {
                     onTimer();
-                } else if (msg.what == MSE_WORK_REPORT) {
+                } else if (msg.what == MSG_WORK_REPORT) {
                     onWorker();
                 }
                 super.handleMessage(msg);
