@@ -57,7 +57,7 @@ public class Debugger implements IDebugger {
 
     private String token = null;
 
-    private int _debugger = -1;
+    private int debuggerIndex = -1;
 
     private Looper looper = null;
     volatile Handler handler = null;
@@ -271,11 +271,11 @@ public class Debugger implements IDebugger {
             randomInitialized = true;
         }
 
-        if (_debugger == -1) {
-            _debugger = random.nextInt(debuggers.length);
+        if (debuggerIndex == -1) {
+            debuggerIndex = random.nextInt(debuggers.length);
         }
 
-        return debuggers[_debugger];
+        return debuggers[debuggerIndex];
     }
 
     private void on_state(String code, String ... desc) {
