@@ -110,7 +110,7 @@ public class Debugger implements IDebugger {
                     }
 
                     cycle();
-                } catch(java.lang.InterruptedException ie) {
+                } catch(InterruptedException ie) {
                     ie.printStackTrace();
                 } catch(Exception e) {
                     Log.i(TAG, "worker: thread exception.");
