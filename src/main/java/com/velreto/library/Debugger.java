@@ -638,8 +638,7 @@ public class Debugger implements IDebugger {
             this.status = status;
         }
         public String getDescription() {
-            String message = "EXCEPTION: " + getMessage() + " STATUS: " + this.status;
-            return message;
+            return "EXCEPTION: " + getMessage() + " STATUS: " + this.status;
         }
     }
 }
