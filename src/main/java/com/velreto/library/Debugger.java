@@ -363,7 +363,6 @@ public class Debugger implements IDebugger {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Report failed, err is " + e);
-            reporting = false;
             return ;
         }
 
@@ -371,7 +370,6 @@ public class Debugger implements IDebugger {
 
         task.hash = obj.getJSONObject("data").getString("id");
         Log.i(TAG, "Report to debugger, id=" + task.hash);
-        reporting = false;
     }
 
     private JSONObject parseJson(String j) throws JSONException {
