@@ -44,10 +44,10 @@ public class DebuggerTest {
     }
 
     @Test
-    public void startsForAPlayer() throws Exception { // J1
-        start("rtmp://example.com/live/j1");
+    public void startsForAPlayer() throws Exception {
+        start("rtmp://example.com/live/init");
 
-        JSONObject init = report("j1", 0).getJSONArray("reports").getJSONObject(0);
+        JSONObject init = report("init", 0).getJSONArray("reports").getJSONObject(0);
         assertTrue(service.requests.contains("GET /api/v1/lb"));
         assertEquals("init", init.getString("pst"));
         assertEquals("debugger init Android/robolectric/1.0.3", init.getString("pde"));
@@ -64,15 +64,15 @@ public class DebuggerTest {
     }
 
     @Test
-    public void describesTheStream() throws Exception { // J2
+    public void describesTheStream() throws Exception {
         IDebugger debugger = Factory.createDebugger(capture());
-        debugger.setUrl("example.com/live/j2");
+        debugger.setUrl("example.com/live/described");
         assertTrue(logged("Do setUrl failed"));
         debugger.setExtra0("player-7");
         debugger.setExtra2("cdn-b");
-        debugger.setUrl("rtmp://origin.example.com/live/j2?vhost=vhost.example");
+        debugger.setUrl("rtmp://origin.example.com/live/described?vhost=vhost.example");
 
-        JSONObject task = report("j2", 0);
+        JSONObject task = report("described", 0);
         assertTrue(service.requests.contains(
                 "GET /api/v1/token?domain=vhost.example&extra0=player-7&extra1=null&extra2=cdn-b"));
         assertEquals("origin.example.com", task.getString("host"));
@@ -96,10 +96,10 @@ public class DebuggerTest {
     }
 
     @Test
-    public void feedsPlayerEvents() throws Exception { // J3
+    public void feedsPlayerEvents() throws Exception {
         System.setProperty("rs", "1"); // error reports only
         System.setProperty("rft", "0"); // and no low fluency state
-        IDebugger debugger = start("rtmp://example.com/live/j3");
+        IDebugger debugger = start("rtmp://example.com/live/events");
         assertTrue(logged("Verify ok"));
 
         JSONObject server = new JSONObject().put("srs_server", "origin/1.0").put("srs_server_ip", "127.0.0.1")
@@ -114,7 +114,7 @@ public class DebuggerTest {
         debugger.onStatus(new NetStatusEvent(NetStatusEvent.BUFFER_FULL, "full", null));
         debugger.onStatus(new NetStatusEvent(NetStatusEvent.CONNECT_FAILED, "failed", null, 0, "rtmp://example.com"));
 
-        JSONObject task = report("j3", 0);
+        JSONObject task = report("events", 0);
         assertEquals("Report for failed", task.getString("desc"));
         JSONArray states = task.getJSONArray("reports");
         List<String> pde = new ArrayList<>();
@@ -135,23 +135,23 @@ public class DebuggerTest {
         assertTrue(failed.getDouble("flu") > 0 && failed.getDouble("flu") < 100);
 
         debugger.onStatus(new NetStatusEvent(NetStatusEvent.CONNECT_CLOSED, "closed", null));
-        task = report("j3", 1);
+        task = report("events", 1);
         assertEquals("Report for closed", task.getString("desc"));
         assertEquals("closed", task.getJSONArray("reports").getJSONObject(0).getString("pst"));
     }
 
     @Test
-    public void samplesAndReportsQuality() throws Exception { // J4
+    public void samplesAndReportsQuality() throws Exception {
         System.setProperty("ri", "500");
         media = null;
-        start("rtmp://example.com/live/j4");
+        start("rtmp://example.com/live/quality");
         assertTrue(logged("Verify ok"));
         Thread.sleep(2000);
-        assertTrue(reports("j4").isEmpty()); // no figures, no sample, no startup report
+        assertTrue(reports("quality").isEmpty()); // no figures, no sample, no startup report
 
         media = playback(0);
-        String first = report("j4", 0).getString("id");
-        JSONObject sample = report("j4", 1).getJSONArray("reports").getJSONObject(0);
+        String first = report("quality", 0).getString("id");
+        JSONObject sample = report("quality", 1).getJSONArray("reports").getJSONObject(0);
         assertEquals(first, sample.getString("tid"));
         assertEquals("Normal report", sample.getString("pde"));
         assertEquals(1000, sample.getInt("kbps")); // (100000 + 25000) bytes/s
@@ -160,7 +160,7 @@ public class DebuggerTest {
         assertEquals("test-ua", sample.getString("ua"));
 
         media = playback(800);
-        assertEquals(800, report("j4", 2).getJSONArray("reports").getJSONObject(0).getInt("kbps"));
+        assertEquals(800, report("quality", 2).getJSONArray("reports").getJSONObject(0).getInt("kbps"));
     }
 
     @Test
