@@ -345,12 +345,11 @@ public class Debugger implements IDebugger {
             return;
         }
 
+        String url = "http://" + getDebugger() + "/api/v1/report?" + "token=" + token;
+
         String data;
-        String url;
         synchronized (task.reports) {
             data = task.toJson().toString();
-
-            url = "http://" + getDebugger() + "/api/v1/report?" + "token=" + token;
 
             // Clear the reports after appended to reporting list.
             task.reports.clear();
