@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Random;
 import java.util.Timer;
@@ -220,9 +221,9 @@ public class Debugger implements IDebugger {
         }
 
         String urlVar = "domain=" + URLEncoder.encode(task.vhost, "UTF-8") + "&";
-        urlVar += "extra0=" + URLEncoder.encode("".equals(task.extra0) ? "null" : String.valueOf(task.extra0), "UTF-8") + "&";
-        urlVar += "extra1=" + URLEncoder.encode("".equals(task.extra1) ? "null" : String.valueOf(task.extra1), "UTF-8") + "&";
-        urlVar += "extra2=" + URLEncoder.encode("".equals(task.extra2) ? "null" : String.valueOf(task.extra2), "UTF-8");
+        urlVar += "extra0=" + extraParam(task.extra0) + "&";
+        urlVar += "extra1=" + extraParam(task.extra1) + "&";
+        urlVar += "extra2=" + extraParam(task.extra2);
 
         String url = "http://" + getDebugger() + "/api/v1/token?" + urlVar;
 
@@ -253,6 +254,11 @@ public class Debugger implements IDebugger {
         Log.i(TAG, "Verify ok, rft=" + ReportFluencyTrigger + ", ri=" + ReportInterval + ", rs=" + ReportStrategy);
 
         reporting = false;
+    }
+
+    // an extra as the token request sends it: "null" when it is empty or unset
+    private static String extraParam(String v) throws UnsupportedEncodingException {
+        return URLEncoder.encode("".equals(v) ? "null" : String.valueOf(v), "UTF-8");
     }
 
     private static Random random = null;
